@@ -1,0 +1,3 @@
+package com.amplitude.android.norlavo.config
+
+class PrivacyConfig(val maskLevel: String = "medium")

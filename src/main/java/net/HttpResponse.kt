@@ -1,0 +1,3 @@
+package net
+
+internal class HttpResponse(val statusCode: Int, val body: String?)

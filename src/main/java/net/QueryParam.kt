@@ -1,0 +1,3 @@
+package net
+
+internal class QueryParam(val name: String, val value: String)

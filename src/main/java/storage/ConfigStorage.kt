@@ -1,0 +1,5 @@
+package storage
+
+internal interface ConfigStorage {
+    fun save(key: String, value: String)
+}
