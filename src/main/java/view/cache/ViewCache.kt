@@ -13,6 +13,7 @@ internal class ViewCache(
     val logger: Logger,
 ) {
     val listeners = LinkedHashMap<Int, ViewTreeObserver.OnPreDrawListener>()
+    val observers = HashMap<Int, ViewTreeObserver>()
     val evictionCache = ViewEvictionCache(this)
 
     /**
@@ -46,6 +47,8 @@ internal class ViewCache(
 
             view.viewTreeObserver.addOnPreDrawListener(listener)
             listeners[key] = listener
+            // A detached view hands out a fresh observer, so removal goes to the one it was added to
+            observers[key] = view.viewTreeObserver
         }
     }
 }

@@ -20,7 +20,9 @@ internal class ViewEvictionCache(val viewCache: ViewCache) : LruCache<Int, Cache
                 viewCache.listeners[key]?.let { listener ->
                     oldValue.view.get()?.let { view ->
                         viewCache.listeners.remove(key)
-                        view.viewTreeObserver.removeOnPreDrawListener(listener)
+                        // One taken while the view was detached dies at its attach; the window's own then holds it
+                        (viewCache.observers.remove(key)?.takeIf { it.isAlive } ?: view.viewTreeObserver)
+                            .removeOnPreDrawListener(listener)
                     }
                 }
             } catch (ex: Throwable) {

@@ -1,6 +1,8 @@
 package view.tree
 
+import android.app.Activity
 import android.graphics.Color
+import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
 import android.webkit.WebView
@@ -21,7 +23,9 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import view.cache.ViewCache
 import java.lang.ref.WeakReference
 
@@ -102,5 +106,22 @@ class ViewTreeTest {
         assertTrue(cache.listeners.containsKey(key))
         cache.evictionCache.remove(key)
         assertFalse(cache.listeners.containsKey(key))
+    }
+
+    @Test
+    fun removingTheEntryOfAViewThatLeftItsWindowTakesItsListenerOff() {
+        val text = TextView(context)
+        val root = FrameLayout(context).apply { addView(text) }
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(root)
+        shadowOf(Looper.getMainLooper()).idle()
+        builder.buildTree(root)
+        root.removeView(text)
+        cache.evictionCache.remove(System.identityHashCode(text))
+
+        val entry = CachedViewEntry(WeakReference(text), logger, PrivacyConfig())
+        cache.evictionCache.put(System.identityHashCode(text), entry)
+        text.invalidate()
+        root.viewTreeObserver.dispatchOnPreDraw()
+        assertFalse(entry.isDirty)
     }
 }
