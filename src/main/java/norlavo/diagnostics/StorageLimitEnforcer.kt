@@ -17,9 +17,9 @@ class StorageLimitEnforcer(private val replay: SessionReplay) {
         val map = HashMap<String, MutableList<String>>()
         val keys = ArrayDeque<String>()
 
-        val files = replay.storage.directory.listFiles()?.map { it.name }.orEmpty()
+        val files = replay.storage.directory.listFiles()?.sortedBy { it.lastModified() }?.map { it.name }.orEmpty()
 
-        // Files are grouped by the part of their name before the last '-', in listing order
+        // Files are grouped by the part of their name before the last '-', oldest file first
         for (file in files) {
             // Every file name must contain '-'. Otherwise substring(0, -1) throws.
             val currentSessionId = file.substring(0, file.lastIndexOf('-'))
@@ -27,7 +27,7 @@ class StorageLimitEnforcer(private val replay: SessionReplay) {
                 currentSessionId
             ) { key, value ->
                 if (value == null) {
-                    // keys keeps first-seen order, so groups are removed in listing order.
+                    // keys keeps first-seen order, so the oldest groups are removed first.
                     keys.add(key)
                     return@compute mutableListOf(file)
                 }
@@ -35,7 +35,7 @@ class StorageLimitEnforcer(private val replay: SessionReplay) {
                 value
             }
         }
-        // The last group is always kept; earlier groups are removed until the limit is met
+        // The last (newest) group is always kept; earlier groups are removed until the limit is met
         while (keys.size > 1 && storageBytes > replay.storageLimitBytes) {
             val currentKey = keys.removeFirst()
             replay.norlaVoLogger.warn("Storage limit reached, removing storage of $currentKey")

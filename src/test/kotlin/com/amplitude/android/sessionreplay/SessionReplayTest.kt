@@ -35,22 +35,22 @@ class SessionReplayTest {
     }
 
     @Test
-    fun overTheLimitTheEarliestGroupsGoAndTheLastStays() {
+    fun overTheLimitTheOldestGroupsGoAndTheNewestStays() {
         val directory = replay(backend).storage.directory.apply { mkdirs() }
-        for (session in 1..3) {
-            File(directory, "batch-$session-0").writeText("x".repeat(100))
-            Files.createSymbolicLink(File(directory, "batch-$session-1").toPath(), File("gone").toPath())
-        }
-        val groups = directory.list()!!.map { it.substringBeforeLast('-') }.distinct()
+        for (session in 1..3) File(directory, "batch-$session-0").writeText("x".repeat(100))
+        // The first listed group is the newest
+        val groups = directory.list()!!.map { it.substringBeforeLast('-') }
+        groups.forEachIndexed { age, group -> File(directory, "$group-0").setLastModified(1_700_000_000_000 - age * 60_000L) }
+        Files.createSymbolicLink(File(directory, "${groups[2]}-1").toPath(), File("gone").toPath())
 
         StorageLimitEnforcer(replay(backend, storageLimitBytes = 250)).enforce()
-        assertEquals(groups.drop(1), directory.list()!!.map { it.substringBeforeLast('-') }.distinct())
-        assertTrue(ShadowLog.getLogsForTag("NorlaVo").any { it.msg == "File to remove not found: ${groups[0]}-1" })
+        assertEquals(groups.take(2).toSet(), directory.list()!!.map { it.substringBeforeLast('-') }.toSet())
+        assertTrue(ShadowLog.getLogsForTag("NorlaVo").any { it.msg == "File to remove not found: ${groups[2]}-1" })
 
         StorageLimitEnforcer(replay(backend, storageLimitBytes = 200)).enforce()
-        assertEquals(4, directory.list()!!.size)
+        assertEquals(2, directory.list()!!.size)
         StorageLimitEnforcer(replay(backend, storageLimitBytes = 0)).enforce()
-        assertEquals(listOf(groups.last()), directory.list()!!.map { it.substringBeforeLast('-') }.distinct())
+        assertEquals(listOf("${groups[0]}-0"), directory.list()!!.toList())
     }
 
     @Test
