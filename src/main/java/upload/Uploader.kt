@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import logging.Logger2
+import logging.NetworkConnectivityChecker
 import norlavo.diagnostics.UploadErrorMessage
 import norlavo.diagnostics.UploadOptions
 import rrweb.RREvent
@@ -21,7 +21,7 @@ internal abstract class Uploader(
     dispatcher: CoroutineDispatcher,
     backgroundDispatcher: CoroutineDispatcher,
     private val ioDispatcher: CoroutineDispatcher,
-    private val networkConnectivityChecker: Logger2,
+    private val networkConnectivityChecker: NetworkConnectivityChecker,
     private val diagnostics: Diagnostics,
     private val bandwidthThrottler: BandwidthThrottler,
 ) {

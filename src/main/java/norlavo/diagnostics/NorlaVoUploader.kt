@@ -2,7 +2,7 @@ package norlavo.diagnostics
 
 import com.amplitude.android.sessionreplay.Diagnostics
 import com.amplitude.android.sessionreplay.SessionReplay
-import logging.Logger2
+import logging.NetworkConnectivityChecker
 import rrweb.RREvent
 import storage.SharedPrefsStorage
 import upload.BandwidthThrottler
@@ -22,7 +22,7 @@ internal class NorlaVoUploader(
     dispatcher: CoroutineDispatcher,
     backgroundDispatcher: CoroutineDispatcher,
     ioDispatcher: CoroutineDispatcher,
-    networkConnectivityChecker: Logger2,
+    networkConnectivityChecker: NetworkConnectivityChecker,
     diagnostics: Diagnostics,
     bandwidthThrottler: BandwidthThrottler,
 ) : Uploader(

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import log.ConfigFetchErrorLog
-import logging.Logger2
+import logging.NetworkConnectivityChecker
 import norlavo.diagnostics.ApiKeyMessage
 import norlavo.diagnostics.CaptureEnabledMessage
 import norlavo.diagnostics.ConfigSourceMessage
@@ -89,7 +89,7 @@ class SessionReplay(
         Dispatchers.Default,
         Dispatchers.Default,
         Dispatchers.IO,
-        Logger2(context),
+        NetworkConnectivityChecker(context),
         diagnostics,
         bandwidthThrottler,
     )

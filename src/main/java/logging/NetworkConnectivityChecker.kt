@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 /**
  * The network connectivity checker: online while the active network is connected.
  */
-internal class Logger2(context: Context) {
+internal class NetworkConnectivityChecker(context: Context) {
     private val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
 
     @Suppress("DEPRECATION")
