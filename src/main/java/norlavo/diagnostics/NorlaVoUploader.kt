@@ -72,8 +72,7 @@ internal class NorlaVoUploader(
         )
         if (replay.internalOptions.logPayloads) replay.logger?.debug(replay.prettyGson.toJson(events))
 
-        val server = replay.norlaVoServer
-        val result = server.send(
+        val result = replay.norlaVoServer.send(
             replay.getServerUrl(replay.serverZone),
             replay.apiKey,
             replay.deviceId,

@@ -41,7 +41,7 @@ internal class ViewTreeBuilder(
             val (view, parent) = stack.pop()
 
             // Measure time it takes to build the node 
-            val renderStart = System.currentTimeMillis();
+            val renderStart = System.currentTimeMillis()
 
             // Stays null for hidden views, including alpha below 0.001, and for views not laid
             // out, so their children are never pushed.
@@ -78,8 +78,7 @@ internal class ViewTreeBuilder(
                         // View groups with a plain color background are recorded by color alone
                         // and bypass the cache and listener.
                         if (view is ViewGroup && view.background is ColorDrawable) {
-                            val background  = view.background as ColorDrawable
-                            node.setBackgroundColor(background.color)
+                            node.setBackgroundColor((view.background as ColorDrawable).color)
                         } else {
                             // Metrics are required to attach the cached entry
                             details!!
@@ -114,13 +113,13 @@ internal class ViewTreeBuilder(
             }
 
             // Covers only this node's own work; its children are built in later iterations.
-            node?.metrics()?.buildTimeMillis = System.currentTimeMillis() - renderStart;
+            node?.metrics()?.buildTimeMillis = System.currentTimeMillis() - renderStart
 
             // The root is the first non-null node built
             if (rootNode == null) {
                 // Only the root view's iteration can set this: if it yields no node, nothing else
                 // is pushed and null is returned.
-                rootNode = node;
+                rootNode = node
             }
 
             // Add the node to the parent

@@ -58,8 +58,7 @@ internal class RemoteConfigServer(
                 return try {
                     // A blank body makes fromJson return null, giving a null config instead of an
                     // exception.
-                    val resp = gson.fromJson(response.body.orEmpty(), RemoteConfigResponse::class.java)
-                    resp?.remoteConfig
+                    gson.fromJson(response.body.orEmpty(), RemoteConfigResponse::class.java)?.remoteConfig
                 } catch (e: JsonSyntaxException) {
                     logger.error(ConfigParseErrorLog(e))
                     null
@@ -93,7 +92,7 @@ internal class RemoteConfigServer(
                 "Content-Type" to "application/json",
                 "Accept" to "*/*",
                 "Authorization" to "Bearer $apiKey",
-                "X-Client-Version" to 2.toString(),
+                "X-Client-Version" to "2",
                 "X-Client-Bundle-Id" to packageName,
                 "X-Client-Library" to library,
                 "X-Client-Platform" to "Android",
@@ -119,9 +118,7 @@ internal class RemoteConfigServer(
         val json = (storage as SharedPrefsStorage).preferences.getString(storageKey, "")
 
         return try {
-            val response =
-                gson.fromJson(json, RemoteConfigResponse::class.java)
-            response?.remoteConfig
+            gson.fromJson(json, RemoteConfigResponse::class.java)?.remoteConfig
         } catch (e: JsonSyntaxException) {
             logger.error(ConfigParseFailure(e))
             return null
